@@ -51,6 +51,12 @@ public class ReportHelper {
         channel = c;
     }
 
+    private static String appInfo = "";
+
+    public static void setAppInfo(String info) {
+        appInfo = info;
+    }
+
     private static boolean initialized = false;
 
     /**

@@ -90,12 +90,13 @@ public class ScanMananger {
         initDetection();
         mDetectionManager.enable(true);
         mUploadHelper.setDeviceId(scanConfig.devicesId);
+        mServerTask.setDeviceId(scanConfig.devicesId);
         return true;
     }
 
     public boolean open() {
         // ReportHelper has to be initialised before getInstance is used on the following lines.
-        ReportHelper.init(AppInfoUtil.getContext(mContext));
+        ReportHelper.getInstance().init(AppInfoUtil.getContext(mContext));
         Set<DetectionFeature> featureSet = new HashSet<>();
         featureSet.add(DetectionFeature.QYAR_SCAN);
         ReportHelper.getInstance().reportFeatures(featureSet,"", true);

@@ -1,0 +1,4 @@
+package com.iqiyi.iig.shai.detect.bean;
+
+public class BaseAnchor {
+}
