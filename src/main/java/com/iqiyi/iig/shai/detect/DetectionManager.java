@@ -454,7 +454,7 @@ public class DetectionManager {
         }
 
         for (int i = 0; i < detectCount; i++) {
-            result = ParseDetectResult.getHuamDetectResult(getInstance().detectSync(byteValue, param));
+            result = ParseDetectResult.getHuamDetectResult(detectSync(byteValue, param));
             if (result != null && !result.isEmpty()) {
                 return result;
             }

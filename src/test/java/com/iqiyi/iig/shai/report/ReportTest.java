@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -26,8 +27,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
+    /**
+     * Robolectric empties every looper's queue after each test, which ends a loop that an earlier
+     * test started: forget it, so that init starts a new one in this test.
+     */
+    private static void forgetEarlierLoop() throws Exception {
+        Field manager = ReportManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        Field initialized = ReportHelper.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+    }
+
     @Test
     public void uploadLoopPostsUsageAndTimingReports() throws Exception {
+        forgetEarlierLoop();
         try (LocalServer server = new LocalServer(request -> "ok")) {
             ReportHelper.getInstance().init(RuntimeEnvironment.getApplication());
             ReportHelper.getInstance().reportFeatures(Collections.singleton(DetectionFeature.QYAR_SCAN), "", true);
