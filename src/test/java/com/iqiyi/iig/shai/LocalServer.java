@@ -23,6 +23,7 @@ public class LocalServer implements AutoCloseable {
     }
 
     public static class Received {
+        public String host;
         public String path;
         public String query;
         public String contentType;
@@ -79,6 +80,7 @@ public class LocalServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Received request = new Received();
+            request.host = exchange.getRequestURI().getHost();
             request.path = exchange.getRequestURI().getPath();
             request.query = exchange.getRequestURI().getRawQuery();
             request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
