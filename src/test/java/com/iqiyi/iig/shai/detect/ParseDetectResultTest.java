@@ -58,7 +58,7 @@ public class ParseDetectResultTest {
     @Test
     public void bodiesNeed14JointsAndScores() {
         String good = "{\"ID\":1,\"actionId\":4,\"skeleton_positions\":" + points(14, 2) + ",\"skeleton_scores\":"
-                + points(14, 1).replace("[", "").replace("]", "").replaceFirst("^", "[") + "]}";
+                + "[0,1,2,3,4,5,6,7,8,9,10,11,12,13]}";
         String shortBody = "{\"ID\":2,\"skeleton_positions\":" + points(13, 2) + ",\"skeleton_scores\":[1]}";
         List<com.iqiyi.iig.shai.detect.bean.BodySkeletonBean> bodies =
                 ParseDetectResult.getBodySkeleton("{\"bodies\":[" + good + "," + shortBody + "]}");
