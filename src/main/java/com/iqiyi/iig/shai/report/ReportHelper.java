@@ -113,7 +113,9 @@ public class ReportHelper {
             } else {
                 commonReport.result = "0";
             }
-            commonReport.result = getUserId();
+            if (!TextUtils.isEmpty(getUserId())) {
+                commonReport.uid = getUserId();
+            }
             CommonReportCollector.getInstance().add(commonReport);
         }
     }

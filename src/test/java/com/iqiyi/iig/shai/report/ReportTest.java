@@ -55,6 +55,7 @@ public class ReportTest {
             JSONArray usage = new JSONArray(start.text().substring("msg=".length()));
             assertEquals("scan", usage.getJSONObject(usage.length() - 1).getString("fe"));
             assertEquals("3", usage.getJSONObject(usage.length() - 1).getString("t"));
+            assertEquals("0", usage.getJSONObject(usage.length() - 1).getString("fr"));
 
             LocalServer.Received qos = server.next("/qos", 20);
             assertNotNull(qos);
@@ -68,7 +69,7 @@ public class ReportTest {
     public void timeCollectorKeepsRunningAverageAndDropsOutliers() {
         FeatureTimeCollector collector = FeatureTimeCollector.getInstance();
         collector.getReports();
-        for (int cost : new int[]{20, 20, 20, 30, 250, 0}) {
+        for (int cost : new int[]{20, 30, 10, 30, 250, 0}) {
             FeatureReport report = new FeatureReport();
             report.feature = DetectionFeature.QYAR_HUMAN_FACE_BASE;
             report.costTime = cost;
@@ -78,6 +79,8 @@ public class ReportTest {
         assertEquals(1, reports.size());
         assertEquals(22, reports.get(0).avgTime);
         assertEquals(4, reports.get(0).count);
+        assertEquals(10, reports.get(0).minTime);
+        assertEquals(30, reports.get(0).maxTime);
         assertTrue(collector.getReports().isEmpty());
     }
 

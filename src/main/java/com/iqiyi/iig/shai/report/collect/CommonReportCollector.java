@@ -23,14 +23,18 @@ public class CommonReportCollector implements ReportSource<CommonReport> {
     public int batchSize = 100;
 
     public void add(CommonReport model) {
-        reports.add(model);
+        synchronized (this) {
+            reports.add(model);
+        }
     }
 
     @Override
     public List<CommonReport> getReports() {
-        List<CommonReport> tmpList = new ArrayList<CommonReport>();
-        tmpList.addAll(reports);
-        reports.clear();
-        return tmpList;
+        synchronized (this) {
+            List<CommonReport> tmpList = new ArrayList<CommonReport>();
+            tmpList.addAll(reports);
+            reports.clear();
+            return tmpList;
+        }
     }
 }

@@ -52,6 +52,8 @@ public class FeatureTimeCollector implements ReportSource<FeatureReport> {
                 // gives (60+30)/4 = 22. The remainder is lost.
                 featureReport.avgTime = (featureReport.avgTime * featureReport.count + report.costTime) / (featureReport.count + 1);
                 featureReport.count = featureReport.count + 1;
+                featureReport.maxTime = Math.max(featureReport.maxTime, report.costTime);
+                featureReport.minTime = Math.min(featureReport.minTime, report.costTime);
                 reportsByFeature.remove(report.feature.name());
                 reportsByFeature.put(report.feature.name(), featureReport);
             } else {
