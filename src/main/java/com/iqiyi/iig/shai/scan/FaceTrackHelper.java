@@ -192,6 +192,7 @@ public class FaceTrackHelper implements IScanCallBack {
                     int[] clipdata = DetectionModule.nativeGetClipImage(bytes,clipImageParam);
                     //抠图失败，终止上传
                     if(clipdata == null) {
+                        clearStatus(true);
                         isProcess = false;
                         return ;
                     }
@@ -260,6 +261,9 @@ public class FaceTrackHelper implements IScanCallBack {
             ARResponse cur = qipuData.get(i);
             updateStarItem(cur.filename,cur);
         }
+        // In-flight faces that got no answer count one retry and return to NOT_SURE, or become NO
+        // past MAX_RETRY.
+        clearStatus(false);
 
     }
     void updateStarItem(String faceid,ARResponse arResponse){
@@ -292,9 +296,6 @@ public class FaceTrackHelper implements IScanCallBack {
                 }
             }
         }
-        // In-flight faces that got no answer count one retry and return to NOT_SURE, or become NO
-        // past MAX_RETRY.
-        clearStatus(false);
     }
     /**
      * With isForce true, in-flight faces reset without counting a retry. With false, each call

@@ -79,6 +79,7 @@ public class ScanMananger {
     /**
      * Copies face scale and track count into the detection config, loads licence and models, then
      * enables detection in VIDEO_BOX mode. Must run before frames are passed to detection.
+     * Returns false, with detection left off, when the config lacks a licence path or models.
      */
     public boolean setScanConfig(ScanConfig scanConfig) {
         mScanConfigs = scanConfig;
@@ -87,7 +88,9 @@ public class ScanMananger {
         detectionConfig.faceTrackNum = scanConfig.maxFaceNum;
         mDetectionManager.setDetectionConfig(detectionConfig);
         mDetectionManager.setDetectionMode(DetectionMode.VIDEO_BOX);
-        initDetection();
+        if (!initDetection()) {
+            return false;
+        }
         mDetectionManager.enable(true);
         mUploadHelper.setDeviceId(scanConfig.devicesId);
         mServerTask.setDeviceId(scanConfig.devicesId);

@@ -12,6 +12,7 @@ import com.velreren.net.adapter.NetworkManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,7 +44,7 @@ public class ServerTask {
     private long MAX_WAITING_TIME = 8000;
     private long MIN_UPLOAD_TIME = 500;
 
-    private List<ResponseBean.ServerTaskBean> mServerResult = new ArrayList<>();
+    private List<ResponseBean.ServerTaskBean> mServerResult = Collections.synchronizedList(new ArrayList<ResponseBean.ServerTaskBean>());
 
     private String mDeviceId = UUID.randomUUID() + "_" + System.currentTimeMillis();
     private String mSessionId = UUID.randomUUID() + "_" + System.currentTimeMillis();
@@ -234,6 +235,7 @@ public class ServerTask {
             if (data == null) return;
             JSONArray recognization = data.optJSONArray("recognization");
             if (recognization == null || recognization.length() == 0) return;
+            List<ResponseBean.ServerTaskBean> results = new ArrayList<>();
             for (int i = 0; i < recognization.length(); i++) {
                 JSONObject tmpObject = recognization.getJSONObject(i);
                 ResponseBean.ServerTaskBean tmpResultBean = new ResponseBean.ServerTaskBean();
@@ -248,8 +250,9 @@ public class ServerTask {
                         tmpResultBean.result.add(tmpResultArray.optString(j));
                     }
                 }
-                mServerResult.add(tmpResultBean);
+                results.add(tmpResultBean);
             }
+            mServerResult.addAll(results);
         } catch (Exception e) {
             e.printStackTrace();
             mServerResult.clear();
@@ -257,9 +260,9 @@ public class ServerTask {
     }
 
     /**
-     * Returns the live list, not a copy; later responses and clearData change it in place.
+     * Returns a copy of the results at the time of the call.
      */
     public List<ResponseBean.ServerTaskBean> getmServerResult() {
-        return mServerResult;
+        return new ArrayList<>(mServerResult);
     }
 }

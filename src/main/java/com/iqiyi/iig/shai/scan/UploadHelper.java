@@ -9,6 +9,7 @@ import com.iqiyi.iig.shai.scan.bean.RequestPara;
 import com.velreren.net.adapter.NetworkManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class UploadHelper {
      * This is keyed by para.flag. An entry is removed only in the callback branches, so its flag
      * stays blocked until a response, an error or an exception is handled.
      */
-    private Map<String, String> onGoing = new HashMap();
+    private Map<String, String> onGoing = Collections.synchronizedMap(new HashMap<String, String>());
     List<String> flags = new ArrayList<>();
     private String mDeviceId;
     private String mSessionId;
@@ -87,13 +88,14 @@ public class UploadHelper {
             return;
         }
         // A duplicate flag also returns without any callback.
-        if (onGoing.containsKey(para.flag)) {
-            return;
+        synchronized (onGoing) {
+            if (onGoing.containsKey(para.flag)) {
+                return;
+            }
+            onGoing.put(para.flag, para.flag);
         }
-        onGoing.put(para.flag, para.flag);
-        // One list per instance, cleared at each request. onSucess receives this same list object,
-        // not a copy.
-        flags.clear();
+        // One list per request. onSucess receives this list object, not a copy.
+        final List<String> flags = new ArrayList<>();
         try {
             // Sent both as a multipart field and as a request parameter, so the two always match.
             String msgId = mDeviceId + System.currentTimeMillis();

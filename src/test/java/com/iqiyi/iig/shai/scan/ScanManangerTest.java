@@ -107,7 +107,7 @@ public class ScanManangerTest {
         config.modelPath = folder.newFolder("models").getPath();
         config.feature = new HashSet<>(Arrays.asList(DetectionFeature.QYAR_HUMAN_FACE_BASE, DetectionFeature.QYAR_SCAN));
         config.devicesId = "device-1";
-        assertTrue(scan.setScanConfig(config));
+        assertEquals(withLicence, scan.setScanConfig(config));
         scan.enableDebugServer();
     }
 

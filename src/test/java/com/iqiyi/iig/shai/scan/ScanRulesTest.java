@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +64,14 @@ public class ScanRulesTest {
         helper.clearUnsureFaceWhenFocuse();
         assertEquals(ResponseBean.SCAN_STATU.NOT_SURE, face.isStar);
         assertEquals(0, face.retryNum);
+
+        // One answer for two faces counts a single retry for the empty one.
+        face.isStar = ResponseBean.SCAN_STATU.IS_PROCESSING;
+        other.isStar = ResponseBean.SCAN_STATU.IS_PROCESSING;
+        helper.onSucess("{\"code\":\"A00000\",\"data\":{\"people\":[{\"fileName\":\"1\",\"recognizeCode\":0,"
+                + "\"result\":{\"id\":\"q1\"}},{\"fileName\":\"2\",\"recognizeCode\":" + ARResponse.CODE_EMPTY + ",\"result\":{\"id\":\"\"}}]}}", null);
+        assertEquals(ResponseBean.SCAN_STATU.YES, face.isStar);
+        assertEquals(1, other.retryNum);
     }
 
     @Test
@@ -122,10 +132,18 @@ public class ScanRulesTest {
             file.fileName = "5";
             file.fileContent = new byte[]{1, 2, 3};
             para.fileInfo.add(file);
-            CountDownLatch answered = new CountDownLatch(2);
+            RequestPara other = new RequestPara();
+            other.flag = "6";
+            RequestBean otherFile = new RequestBean();
+            otherFile.fileName = "6";
+            otherFile.fileContent = new byte[]{4};
+            other.fileInfo.add(otherFile);
+            List<List<String>> answers = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch answered = new CountDownLatch(3);
             IScanCallBack callBack = new IScanCallBack() {
                 @Override
                 public void onSucess(String result, List<String> trackIds) {
+                    answers.add(trackIds);
                     answered.countDown();
                 }
 
@@ -135,11 +153,15 @@ public class ScanRulesTest {
             };
             upload.request(para, callBack);
             upload.request(para, callBack);
+            upload.request(other, callBack);
             release.countDown();
+            assertNotNull(gateway.next("/apis/public/gateway/ar", 10));
             assertNotNull(gateway.next("/apis/public/gateway/ar", 10));
             assertTrue(!answered.await(1, TimeUnit.SECONDS));
             assertEquals(1, answered.getCount());
             assertTrue(gateway.received.isEmpty());
+            assertTrue(answers.contains(Collections.singletonList("5")));
+            assertTrue(answers.contains(Collections.singletonList("6")));
         }
     }
 }
