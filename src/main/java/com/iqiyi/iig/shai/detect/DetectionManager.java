@@ -653,7 +653,7 @@ public class DetectionManager {
         }
         setLogLevel(logLevel);
         addDetectFeatures(feature, false);
-        ReportHelper.setAppInfo(AppInfoUtil.getAppInfo(context));
+        ReportHelper.setAppInfo(AppInfoUtil.getAppInfo(ctx));
         ReportHelper.getInstance().reportFeatures(features, "", true);
         JSONObject json = new JSONObject();
         try {

@@ -99,6 +99,9 @@ public class HumanFaceSticker {
                 if (o1.zPosition < o2.zPosition) {
                     return -1;
                 }
+                if (o1.zPosition == o2.zPosition) {
+                    return 0;
+                }
                 return 1;
             }
             @Override
