@@ -2,9 +2,7 @@ package com.iqiyi.iig.shai;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +82,7 @@ public class LocalServer implements AutoCloseable {
             request.path = exchange.getRequestURI().getPath();
             request.query = exchange.getRequestURI().getRawQuery();
             request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            request.body = readAll(exchange.getRequestBody());
+            request.body = exchange.getRequestBody().readAllBytes();
             byte[] reply;
             int code = 200;
             try {
@@ -133,11 +131,5 @@ public class LocalServer implements AutoCloseable {
         } else {
             System.setProperty(key, value);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

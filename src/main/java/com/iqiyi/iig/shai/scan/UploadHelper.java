@@ -44,7 +44,6 @@ public class UploadHelper {
      * stays blocked until a response, an error or an exception is handled.
      */
     private Map<String, String> onGoing = Collections.synchronizedMap(new HashMap<String, String>());
-    List<String> flags = new ArrayList<>();
     private String mDeviceId;
     private String mSessionId;
 
