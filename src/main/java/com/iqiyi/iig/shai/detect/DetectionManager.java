@@ -664,9 +664,7 @@ public class DetectionManager {
             return false;
         }
 
-        boolean result = true;
-
-        result = result && createModelFromBuffer(buffer, json.toString());
+        boolean result = createModelFromBuffer(buffer, json.toString());
 
         if (!result) {
             Log.e("QYAR", "createModelWithBuffer fail");
@@ -760,9 +758,7 @@ public class DetectionManager {
         }
 
         features.add(feature);
-        boolean result = true;
-
-        result = result && addSubModelFromBuffer(buffer, feature.value);
+        boolean result = addSubModelFromBuffer(buffer, feature.value);
 
         if (!result) {
             Log.e("QYAR", "addSubModelBuffer fail");

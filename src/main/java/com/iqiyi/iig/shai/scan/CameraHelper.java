@@ -44,7 +44,6 @@ public class CameraHelper {
         final int cameraOrientation;
         float sensorX = SensorManager.getInstance().getSensorX();
         float sensorY = SensorManager.getInstance().getSensorY();
-        SensorManager.getInstance().getSensorZ();
         // A reading above 6 on either axis picks the dominant axis, where x gives 0 or 2 and y
         // gives 1 or 3. Otherwise the result is 0.
         if (Math.abs(sensorX) > 6 || Math.abs(sensorY) > 6) {

@@ -234,8 +234,7 @@ public class ScanMananger {
 
     private List<ResponseBean> detection(byte[] data, int format, int w, int h, boolean hasSensor, boolean isCamera, boolean isRGBA) {
         String tmpJsonPara = getBitmapJsonPara(w, h, hasSensor, isCamera, isRGBA);
-        String rawResult = null;
-        rawResult = mDetectionManager.detectSync(data, tmpJsonPara);
+        String rawResult = mDetectionManager.detectSync(data, tmpJsonPara);
         // Stored before parsing, so faceResult holds the raw string even when
         // transferJsonToResponse fails.
         faceResult = rawResult;

@@ -94,7 +94,7 @@ public class HumanFaceSticker {
         }
 
         // Ascending zPosition, so lower z entries come first in each face's list.
-        Collections.sort(stickerJsonBeans, new Comparator() {
+        Collections.sort(stickerJsonBeans, new Comparator<StickerJsonBean>() {
             int compareZPosition(StickerJsonBean o1, StickerJsonBean o2) {
                 if (o1.zPosition < o2.zPosition) {
                     return -1;
@@ -105,8 +105,8 @@ public class HumanFaceSticker {
                 return 1;
             }
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareZPosition((StickerJsonBean)o1, (StickerJsonBean)o2);
+            public int compare(StickerJsonBean o1, StickerJsonBean o2) {
+                return compareZPosition(o1, o2);
             }
         });
 
@@ -172,7 +172,7 @@ public class HumanFaceSticker {
      */
     private StickerJsonBean.PointEntity getPositionPoint(StickerJsonBean stickerJsonBean) {
         StickerJsonBean.PointEntity point = new StickerJsonBean.PointEntity();
-        if (stickerJsonBean != null && stickerJsonBean.position != null && stickerJsonBean.position.positionX != null && stickerJsonBean.position.positionX != null) {
+        if (stickerJsonBean != null && stickerJsonBean.position != null && stickerJsonBean.position.positionX != null) {
             List<StickerJsonBean.PointEntity> points = stickerJsonBean.position.positionX;
             if (points != null && points.size() >= 1) {
                 if (points.get(0).index < 106) {
@@ -188,7 +188,7 @@ public class HumanFaceSticker {
      */
     private StickerJsonBean.PointEntity getRotateCenterPoint(StickerJsonBean stickerJsonBean) {
         StickerJsonBean.PointEntity point = new StickerJsonBean.PointEntity();
-        if (stickerJsonBean != null && stickerJsonBean.rotateCenter != null && stickerJsonBean.rotateCenter != null) {
+        if (stickerJsonBean != null && stickerJsonBean.rotateCenter != null) {
             List<StickerJsonBean.PointEntity> points = stickerJsonBean.rotateCenter;
             if (points != null && points.size() >= 1) {
                 if (points.get(0).index < 106) {
@@ -220,7 +220,7 @@ public class HumanFaceSticker {
         Log.e("eye_dist", stickerPositionBean.scale * 207 + " cal");
 
         // Angle in radians of the 74→77 line with y flipped. It is used only in the log below.
-        double tan = Math.atan2(-((double) face106Bean.landmark[77].y - face106Bean.landmark[74].y), (double) face106Bean.landmark[77].x - face106Bean.landmark[74].x);
+        double tan = Math.atan2(-(face106Bean.landmark[77].y - face106Bean.landmark[74].y), face106Bean.landmark[77].x - face106Bean.landmark[74].x);
         Log.e("roate", " tan = " + tan * 180 / Math.PI);
 
         // Folds zRotation into [-90, 90]: -120 becomes 60 and 135 becomes -45. Only one fold is
@@ -232,8 +232,6 @@ public class HumanFaceSticker {
             stickerPositionBean.zRotation -= 180;
         }
 
-        Math.sin(stickerPositionBean.xRotation / 180 * Math.PI);
-        Math.cos(stickerPositionBean.xRotation / 180 * Math.PI);
         Log.e("roate", " cal tanx = " + stickerPositionBean.xRotation);
         Log.e("roate", " cal tany = " + stickerPositionBean.yRotation);
         Log.e("roate", " cal tanz = " + stickerPositionBean.zRotation);

@@ -26,7 +26,7 @@ public class Md5Util {
         StringBuffer hexValue = new StringBuffer();
 
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             // Pads each byte to two hex digits, so the result is always 32 lowercase characters;
             // 0x0a gives "0a".
             if (val < 16) {

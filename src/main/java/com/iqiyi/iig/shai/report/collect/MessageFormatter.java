@@ -43,7 +43,6 @@ public class MessageFormatter {
 
     //list里面信息放到jb
     private String serialize(List<ReportSource<BaseReport>> sources) {
-        String msg = "{}";
         JSONArray jsonArray = new JSONArray();
         if (null != sources && sources.size() > 0) {
             for (int i = 0; i < sources.size(); i++) {

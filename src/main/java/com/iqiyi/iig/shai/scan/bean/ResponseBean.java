@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ResponseBean {
     public DetectionFeature feature;
-    public List<FaceScanBean> faceScanBeans = new ArrayList();
+    public List<FaceScanBean> faceScanBeans = new ArrayList<>();
     public ClassificationBean classificationBean = new ClassificationBean();
     public ClassificationBean image2D = new ClassificationBean();
     public List<ObjectDetectionBean> objectDetectionBeans = new ArrayList<>();
