@@ -40,7 +40,7 @@ public class SensorManager {
         if (systemSensorManager == null) {
             systemSensorManager = (android.hardware.SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         }
-        systemSensorManager.registerListener(listener, systemSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), systemSensorManager.SENSOR_DELAY_NORMAL);
+        systemSensorManager.registerListener(listener, systemSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
 
         working = true;
     }
@@ -93,22 +93,22 @@ public class SensorManager {
             sensorY = y;
             sensorZ = z;
 
-            int sensorRotation = 0;
+            int sensorRotation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
 
             // Uses the same threshold of 6 and the same axis tests as
             // CameraManager.getCameraOrientation, so keep the two in step.
             if (Math.abs(x) > 6 || Math.abs(y) > 6) {
                 if (Math.abs(x) > Math.abs(y)) {
                     if (x > 0) {
-                        sensorRotation = 0;
+                        sensorRotation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
                     } else {
-                        sensorRotation = 2;
+                        sensorRotation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_LEFT;
                     }
                 } else {
                     if (y > 0) {
-                        sensorRotation = 1;
+                        sensorRotation = CameraConst.QYAR_MOBILE_ORIENTATION_PORTRAIT;
                     } else {
-                        sensorRotation = 3;
+                        sensorRotation = CameraConst.QYAR_MOBILE_ORIENTATION_UPSIDE_DOWN;
                     }
                 }
             }

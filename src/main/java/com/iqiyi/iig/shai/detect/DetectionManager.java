@@ -588,12 +588,12 @@ public class DetectionManager {
         if (isNativeUnavailable()) {
             return;
         }
-        if (level > 6) {
-            level = 6;
+        if (level > Log.ERROR) {
+            level = Log.ERROR;
         }
 
-        if (level < 2) {
-            level = 2;
+        if (level < Log.VERBOSE) {
+            level = Log.VERBOSE;
         }
 
         LogUtil.setLogLevel(level);

@@ -2,6 +2,7 @@ package com.iqiyi.iig.shai.scan;
 
 import android.hardware.Camera;
 
+import com.iqiyi.iig.shai.camera.CameraConst;
 import com.iqiyi.iig.shai.camera.SensorManager;
 
 /**
@@ -48,19 +49,19 @@ public class CameraHelper {
         // gives 1 or 3. Otherwise the result is 0.
         if (Math.abs(sensorX) > 6 || Math.abs(sensorY) > 6) {
             if (Math.abs(sensorX) > Math.abs(sensorY)) {
-                cameraOrientation = sensorX > 0 ? 0 : 2;
+                cameraOrientation = sensorX > 0 ? CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT : CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_LEFT;
             } else {
-                cameraOrientation = sensorY > 0 ? 1 : 3;
+                cameraOrientation = sensorY > 0 ? CameraConst.QYAR_MOBILE_ORIENTATION_PORTRAIT : CameraConst.QYAR_MOBILE_ORIENTATION_UPSIDE_DOWN;
             }
         } else {
-            cameraOrientation = 0;
+            cameraOrientation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
         }
-        int adjustHorizontalParam = 0;
+        int adjustHorizontalParam;
         // For the back camera, 0 and 2 swap.
-        if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT && cameraOrientation == 0) {
-            adjustHorizontalParam = 2;
-        } else if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT && cameraOrientation == 2) {
-            adjustHorizontalParam = 0;
+        if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT && cameraOrientation == CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT) {
+            adjustHorizontalParam = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_LEFT;
+        } else if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT && cameraOrientation == CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_LEFT) {
+            adjustHorizontalParam = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
         } else {
             adjustHorizontalParam = cameraOrientation;
         }

@@ -104,7 +104,7 @@ public class ScanMananger {
         featureSet.add(DetectionFeature.QYAR_SCAN);
         ReportHelper.getInstance().reportFeatures(featureSet,"", true);
         mDetectionManager.Open(mContext);
-        mDetectionManager.setLogLevel(3);
+        mDetectionManager.setLogLevel(Log.DEBUG);
         return true;
     }
 

@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.iqiyi.iig.shai.camera.CameraConst;
+
 /**
  * Keeps the latest accelerometer reading. The listener is registered only in the constructor, so
  * after closeSensor the getters return 0 for good.
@@ -83,22 +85,22 @@ public class SensorHelper {
                 sensorY = y;
                 sensorZ = z;
 
-                int orientation = 0;
+                int orientation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
                 // Orientation changes only when x or y exceeds 6 in magnitude; otherwise it stays
                 // 0. The axis with the larger magnitude decides: x gives 0 or 2 and y gives 1 or
                 // 3, by sign.
                 if(Math.abs(x) > 6 || Math.abs(y) > 6){
                     if(Math.abs(x) > Math.abs(y)){
                         if (x > 0){
-                            orientation = 0;
+                            orientation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_RIGHT;
                         }else{
-                            orientation = 2;
+                            orientation = CameraConst.QYAR_MOBILE_ORIENTATION_LANDSCAPE_LEFT;
                         }
                     }else{
                         if (y > 0){
-                            orientation = 1;
+                            orientation = CameraConst.QYAR_MOBILE_ORIENTATION_PORTRAIT;
                         }else{
-                            orientation = 3;
+                            orientation = CameraConst.QYAR_MOBILE_ORIENTATION_UPSIDE_DOWN;
                         }
                     }
                 }
