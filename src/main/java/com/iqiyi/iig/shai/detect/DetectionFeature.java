@@ -34,8 +34,8 @@ public enum DetectionFeature {
 
     String name;
     int value;
-    DetectionFeature(String st, int value) {
-        this.name = st;
+    DetectionFeature(String name, int value) {
+        this.name = name;
         this.value = value;
     }
 

@@ -334,9 +334,9 @@ public class DetectionManager {
     private int getFeatureMask() {
         int featureMask = 0;
         if (features != null && features.size() > 0) {
-            Iterator<DetectionFeature> featureLtr = features.iterator();
-            while (featureLtr != null && featureLtr.hasNext()) {
-                DetectionFeature feature = featureLtr.next();
+            Iterator<DetectionFeature> featureIterator = features.iterator();
+            while (featureIterator != null && featureIterator.hasNext()) {
+                DetectionFeature feature = featureIterator.next();
                 featureMask |= feature.value;
             }
         }
@@ -349,9 +349,9 @@ public class DetectionManager {
     private int toFeatureMask(Set<DetectionFeature> featureSet) {
         int featureMask = 0;
         if (featureSet != null && featureSet.size() > 0) {
-            Iterator<DetectionFeature> featureLtr = featureSet.iterator();
-            while (featureLtr != null && featureLtr.hasNext()) {
-                DetectionFeature feature = featureLtr.next();
+            Iterator<DetectionFeature> featureIterator = featureSet.iterator();
+            while (featureIterator != null && featureIterator.hasNext()) {
+                DetectionFeature feature = featureIterator.next();
                 featureMask |= feature.value;
             }
         }

@@ -109,14 +109,14 @@ public class ParseDetectResult {
     }
 
     public static List<ObjectDetectionBean> getObjectDetection(String jsonArrayRes) {
-        List<ObjectDetectionBean> scans = new ArrayList<>();
+        List<ObjectDetectionBean> objects = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(jsonArrayRes);
             return getObjectDetection(jsonObject);
         } catch (Exception e) {
 
         }
-        return scans;
+        return objects;
     }
 
     /**
@@ -131,9 +131,9 @@ public class ParseDetectResult {
             }
             for (int i = 0; i < scansArray.length(); i++) {
                 ScanBean scanBean = new ScanBean();
-                JSONObject handInfo = scansArray.getJSONObject(i);
-                scanBean.score = Float.valueOf(handInfo.optString("score", "0"));
-                scanBean.classId = handInfo.optInt("classId", -1);
+                JSONObject scanInfo = scansArray.getJSONObject(i);
+                scanBean.score = Float.valueOf(scanInfo.optString("score", "0"));
+                scanBean.classId = scanInfo.optInt("classId", -1);
                 scans.add(scanBean);
             }
         } catch (Exception e) {
@@ -151,12 +151,12 @@ public class ParseDetectResult {
             }
             for (int i = 0; i < objectsArray.length(); i++) {
                 ObjectDetectionBean objectBean = new ObjectDetectionBean();
-                JSONObject handInfo = objectsArray.getJSONObject(i);
-                objectBean.id = handInfo.optInt("ID", 0);
-                objectBean.score = Float.valueOf(handInfo.optString("score", "0"));
+                JSONObject objectInfo = objectsArray.getJSONObject(i);
+                objectBean.id = objectInfo.optInt("ID", 0);
+                objectBean.score = Float.valueOf(objectInfo.optString("score", "0"));
 
                 // Objects without a "rect" object keep no rect.
-                JSONObject rectJson = handInfo.optJSONObject("rect");
+                JSONObject rectJson = objectInfo.optJSONObject("rect");
                 if (rectJson != null) {
                     RectF rectF = new RectF();
                     rectF.left = Float.valueOf(rectJson.optString("l", "0"));
@@ -165,7 +165,7 @@ public class ParseDetectResult {
                     rectF.bottom = Float.valueOf(rectJson.optString("b", "0"));
                     objectBean.rect = rectF;
                 }
-                objectBean.classId = handInfo.optInt("classId", -1);
+                objectBean.classId = objectInfo.optInt("classId", -1);
                 objects.add(objectBean);
             }
         } catch (Exception e) {

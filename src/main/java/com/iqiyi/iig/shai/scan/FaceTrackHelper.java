@@ -74,7 +74,7 @@ public class FaceTrackHelper implements IScanCallBack {
         return result;
     }
     //更新track face，就是将track到的人脸拿下来
-    void  updateTrackFace(List<ResponseBean.FaceScanBean> resultFaceRect, byte[] bytes, final String rotation) {
+    void  updateTrackFace(List<ResponseBean.FaceScanBean> resultFaceRect, byte[] bytes, final String jsonPara) {
         // An empty frame drops every tracked face, status included, and nothing is uploaded.
         if (resultFaceRect == null || resultFaceRect.size() == 0) {
             mTrackFace.clear();
@@ -105,11 +105,11 @@ public class FaceTrackHelper implements IScanCallBack {
                 it.remove();
         }
         //准备上传的元素数据
-        handleStarPost(bytes, rotation);
+        handleStarPost(bytes, jsonPara);
     }
 
     //处理扫星上传的逻辑
-    private void  handleStarPost(final byte[] bytes, final String rotation){
+    private void  handleStarPost(final byte[] bytes, final String jsonPara){
         // After 50 s with no new post, everything resets. In-flight faces return to NOT_SURE
         // without counting a retry, and this frame is skipped.
         if(System.currentTimeMillis() - lastTime >50*1000){//超过50s就重来
@@ -131,18 +131,18 @@ public class FaceTrackHelper implements IScanCallBack {
         final List<ResponseBean.FaceScanBean> result  = new ArrayList<>();
         final ClipImageParam clipImageParam = new ClipImageParam();
         try {
-            //解析rotation中的检测参数
-            JSONObject detejson = new JSONObject(rotation);
-            clipImageParam.detectionParam.orientation = detejson.optInt("orientation", -1);
-            clipImageParam.detectionParam.front = detejson.optInt("front", -1);
-            clipImageParam.detectionParam.formatType = detejson.optInt("formatType", -1);
-            clipImageParam.detectionParam.cameraOrientation = detejson.optInt("camera_orientation", -1);
-            clipImageParam.detectionParam.sensorX = Float.valueOf(detejson.optString("sensorX", "0"));
-            clipImageParam.detectionParam.sensorY = Float.valueOf(detejson.optString("sensorY", "0"));
-            clipImageParam.detectionParam.sensorZ = Float.valueOf(detejson.optString("sensorZ", "0"));
-            clipImageParam.detectionParam.displayOrientation = detejson.optInt("displayOrientation", 0);
-            clipImageParam.detectionParam.width = detejson.optInt("w", -1);
-            clipImageParam.detectionParam.height = detejson.optInt("h", -1);
+            //解析jsonPara中的检测参数
+            JSONObject paramJson = new JSONObject(jsonPara);
+            clipImageParam.detectionParam.orientation = paramJson.optInt("orientation", -1);
+            clipImageParam.detectionParam.front = paramJson.optInt("front", -1);
+            clipImageParam.detectionParam.formatType = paramJson.optInt("formatType", -1);
+            clipImageParam.detectionParam.cameraOrientation = paramJson.optInt("camera_orientation", -1);
+            clipImageParam.detectionParam.sensorX = Float.valueOf(paramJson.optString("sensorX", "0"));
+            clipImageParam.detectionParam.sensorY = Float.valueOf(paramJson.optString("sensorY", "0"));
+            clipImageParam.detectionParam.sensorZ = Float.valueOf(paramJson.optString("sensorZ", "0"));
+            clipImageParam.detectionParam.displayOrientation = paramJson.optInt("displayOrientation", 0);
+            clipImageParam.detectionParam.width = paramJson.optInt("w", -1);
+            clipImageParam.detectionParam.height = paramJson.optInt("h", -1);
             //挑出没处理过的人脸
             String key;
             Iterator<String> iterator = mTrackFace.keySet().iterator();

@@ -300,20 +300,20 @@ public class ScanMananger {
                 responseBean = new ResponseBean();
                 responseBean.feature = DetectionFeature.QYAR_HUMAN_HAND_STATIC_GESTURE;
                 for (int i = 0; i < handArrays.length(); i++) {
-                    ResponseBean.ObjectDetectionBean gestureDetactionBean = new ResponseBean.ObjectDetectionBean();
+                    ResponseBean.ObjectDetectionBean gestureDetectionBean = new ResponseBean.ObjectDetectionBean();
                     JSONObject handObject = handArrays.getJSONObject(i);
                     String score = handObject.optString("score", "0");
-                    gestureDetactionBean.score = Float.valueOf(score);
+                    gestureDetectionBean.score = Float.valueOf(score);
                     JSONObject posObject = handObject.optJSONObject("rect");
                     if (posObject != null) {
                         float x = Float.valueOf(posObject.optString("l", "0"));
                         float y = Float.valueOf(posObject.optString("t", "0"));
                         float x1 = Float.valueOf(posObject.optString("r", "0"));
                         float y1 = Float.valueOf(posObject.optString("b", "0"));
-                        gestureDetactionBean.objectRect = new RectF(x, y, x1, y1);
+                        gestureDetectionBean.objectRect = new RectF(x, y, x1, y1);
                     }
-                    gestureDetactionBean.classId = handObject.optInt("classId", -1);
-                    responseBean.gestures.add(gestureDetactionBean);
+                    gestureDetectionBean.classId = handObject.optInt("classId", -1);
+                    responseBean.gestures.add(gestureDetectionBean);
                 }
                 response.add(responseBean);
             }
@@ -359,10 +359,10 @@ public class ScanMananger {
             if (scanArrays != null && scanArrays.length() == 1) {
                 responseBean = new ResponseBean();
                 responseBean.feature = DetectionFeature.QYAR_SCAN;
-                JSONObject handObject = scanArrays.getJSONObject(0);
-                String score = handObject.optString("score", "0");
+                JSONObject scanObject = scanArrays.getJSONObject(0);
+                String score = scanObject.optString("score", "0");
                 responseBean.classificationBean.score = Float.valueOf(score);
-                responseBean.classificationBean.classId = handObject.optInt("classId", -1);
+                responseBean.classificationBean.classId = scanObject.optInt("classId", -1);
                 response.add(responseBean);
             }
 
@@ -370,10 +370,10 @@ public class ScanMananger {
             if (scanArrays != null && scanArrays.length() == 1) {
                 responseBean = new ResponseBean();
                 responseBean.feature = DetectionFeature.QYAR_SCENE_IMAGE2D;
-                JSONObject handObject = scanArrays.getJSONObject(0);
-                String score = handObject.optString("score", "0");
+                JSONObject scanObject = scanArrays.getJSONObject(0);
+                String score = scanObject.optString("score", "0");
                 responseBean.image2D.score = Float.valueOf(score);
-                responseBean.image2D.classId = handObject.optInt("classId", -1);
+                responseBean.image2D.classId = scanObject.optInt("classId", -1);
                 response.add(responseBean);
             }
             return response;

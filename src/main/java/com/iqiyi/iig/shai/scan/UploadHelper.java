@@ -114,13 +114,13 @@ public class UploadHelper {
             }
             body.setContentType("image/jpeg");
 
-            Request.Builder builderq = new Request.Builder();
-            builderq.method(Request.Method.POST)
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.method(Request.Method.POST)
                     .addParam("source",source)
                     .addParam("deviceid", mDeviceId)
                     .addParam("msgid", msgId)
                     .addParam("sessionid", mSessionId);
-            Request request = builderq.setBody(body)
+            Request request = requestBuilder.setBody(body)
                     .url(postUrl)
                     .callBackOnWorkThread().maxRetry(3)
                     .build(String.class);

@@ -51,11 +51,11 @@ public class HumanFaceSticker {
         features.add(DetectionFeature.QYAR_HUMAN_FACE_BASE_NONE);
         ReportHelper.getInstance().reportFeatures(features, "", true);
 
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         HumanDetectResult result = DetectionManager.getInstance().detectImage(b, 5, false, false);
         if (result != null) {
-            long time2 = System.currentTimeMillis() - time1;
-            ReportHelper.getInstance().reportFeatureTime(DetectionFeature.QYAR_HUMAN_FACE_BASE_NONE, (int)time2);
+            long costTime = System.currentTimeMillis() - startTime;
+            ReportHelper.getInstance().reportFeatureTime(DetectionFeature.QYAR_HUMAN_FACE_BASE_NONE, (int)costTime);
             return result.faces;
         }
         return faces;

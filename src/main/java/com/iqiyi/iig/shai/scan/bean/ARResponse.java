@@ -61,31 +61,31 @@ public class ARResponse {
                 return null;
             }
             for (int i = 0; i < array.length(); i++) {
-                JSONObject tData = array.getJSONObject(i);
+                JSONObject personJson = array.getJSONObject(i);
                 ARResponse response = new ARResponse();
                 // Defaults to CODE_ERROR when the field is absent.
-                response.recognizeCode = tData.optInt("recognizeCode", CODE_ERROR);
-                response.filename = tData.optString("fileName", "");
-                JSONObject response1 = tData.optJSONObject("result");
+                response.recognizeCode = personJson.optInt("recognizeCode", CODE_ERROR);
+                response.filename = personJson.optString("fileName", "");
+                JSONObject resultJson = personJson.optJSONObject("result");
                 // An element without a result object still yields an entry, forced to CODE_ERROR
                 // with its other fields at their defaults.
-                if (response1 == null) {
+                if (resultJson == null) {
                     response.recognizeCode = ARResponse.CODE_ERROR;
                     arResponses.add(response);
                     continue;
                 }
-                response.result = response1.toString();
-                response.id = response1.optString("id", "");
-                response.name = response1.optString("name", "");
-                response.type = response1.optInt("type", TYPE_PEOPLE);
-                response.image = response1.optString("image","");
-                response.birthday = response1.optString("birthday","");
-                response.circleId = response1.optString("circleId","");
-                response.occupation = response1.optString("occupation","");
-                response.relatedVideos = response1.optString("relatedVideos","");
+                response.result = resultJson.toString();
+                response.id = resultJson.optString("id", "");
+                response.name = resultJson.optString("name", "");
+                response.type = resultJson.optInt("type", TYPE_PEOPLE);
+                response.image = resultJson.optString("image","");
+                response.birthday = resultJson.optString("birthday","");
+                response.circleId = resultJson.optString("circleId","");
+                response.occupation = resultJson.optString("occupation","");
+                response.relatedVideos = resultJson.optString("relatedVideos","");
                 // Confidence is read as a string. A non-numeric value throws, and the whole parse
                 // returns null.
-                response.confidence = Float.valueOf(response1.optString("confidence","0"));
+                response.confidence = Float.valueOf(resultJson.optString("confidence","0"));
                 arResponses.add(response);
             }
             return arResponses;

@@ -60,8 +60,8 @@ public class StickerJsonBean {
         List<String> keys = new ArrayList<>();
         try {
             JSONObject root = new JSONObject(source);
-            JSONObject partArrays = root.getJSONObject("parts");
-            Iterator<String> partKeys = partArrays.keys();
+            JSONObject parts = root.getJSONObject("parts");
+            Iterator<String> partKeys = parts.keys();
             while (partKeys.hasNext()){
                 String pKey = partKeys.next();
                 keys.add(pKey);
@@ -90,8 +90,8 @@ public class StickerJsonBean {
         try {
             JSONObject root = new JSONObject(source);
             if (!TextUtils.isEmpty(partName)){
-                JSONObject partArrays = root.getJSONObject("parts");
-                root = partArrays.getJSONObject(partName);
+                JSONObject parts = root.getJSONObject("parts");
+                root = parts.getJSONObject(partName);
             }
 
             stickerJsonBean.frameCount = root.optInt("frameCount", 0);
@@ -116,8 +116,8 @@ public class StickerJsonBean {
 
             JSONObject positionObj = root.optJSONObject("position");
             if (null != positionObj) {
-                pointEntity(positionObj.optJSONArray("positionX"), stickerJsonBean.position.positionX);
-                pointEntity(positionObj.optJSONArray("positionY"), stickerJsonBean.position.positionY);
+                addPoints(positionObj.optJSONArray("positionX"), stickerJsonBean.position.positionX);
+                addPoints(positionObj.optJSONArray("positionY"), stickerJsonBean.position.positionY);
             }
 
             stickerJsonBean.scale = new ScaleEntity();
@@ -132,19 +132,19 @@ public class StickerJsonBean {
             if (null != scaleObj) {
                 JSONObject scaleXObj = scaleObj.optJSONObject("scaleX");
                 if (null != scaleXObj) {
-                    pointEntity(scaleXObj.optJSONArray("pointA"), stickerJsonBean.scale.scaleX.pointA);
-                    pointEntity(scaleXObj.optJSONArray("pointB"), stickerJsonBean.scale.scaleX.pointB);
+                    addPoints(scaleXObj.optJSONArray("pointA"), stickerJsonBean.scale.scaleX.pointA);
+                    addPoints(scaleXObj.optJSONArray("pointB"), stickerJsonBean.scale.scaleX.pointB);
                 }
 
                 JSONObject scaleYObj = scaleObj.optJSONObject("scaleY");
                 if (null != scaleYObj) {
-                    pointEntity(scaleYObj.optJSONArray("pointA"), stickerJsonBean.scale.scaleY.pointA);
-                    pointEntity(scaleYObj.optJSONArray("pointB"), stickerJsonBean.scale.scaleY.pointB);
+                    addPoints(scaleYObj.optJSONArray("pointA"), stickerJsonBean.scale.scaleY.pointA);
+                    addPoints(scaleYObj.optJSONArray("pointB"), stickerJsonBean.scale.scaleY.pointB);
                 }
             }
 
             stickerJsonBean.rotateCenter = new ArrayList<>();
-            pointEntity(root.optJSONArray("rotateCenter"), stickerJsonBean.rotateCenter);
+            addPoints(root.optJSONArray("rotateCenter"), stickerJsonBean.rotateCenter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,21 +152,21 @@ public class StickerJsonBean {
     }
 
     /**
-     * Appends to pointX without clearing it. A null array adds nothing, elements that are not
+     * Appends to points without clearing them. A null array adds nothing, elements that are not
      * objects are skipped, and a missing index, x or y becomes 0.
      */
-    private static void pointEntity(JSONArray jsonArray, List<PointEntity> pointX) {
+    private static void addPoints(JSONArray jsonArray, List<PointEntity> points) {
         if (null == jsonArray) return;
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject oBj = jsonArray.optJSONObject(i);
-            if (null == oBj) continue;
+            JSONObject pointJson = jsonArray.optJSONObject(i);
+            if (null == pointJson) continue;
 
             PointEntity entity = new PointEntity();
-            entity.index = oBj.optInt("index", 0);
-            entity.x = oBj.optDouble("x", 0);
-            entity.y = oBj.optDouble("y", 0);
-            pointX.add(entity);
+            entity.index = pointJson.optInt("index", 0);
+            entity.x = pointJson.optDouble("x", 0);
+            entity.y = pointJson.optDouble("y", 0);
+            points.add(entity);
         }
     }
 }
