@@ -95,18 +95,9 @@ public class HumanFaceSticker {
 
         // Ascending zPosition, so lower z entries come first in each face's list.
         Collections.sort(stickerJsonBeans, new Comparator<StickerJsonBean>() {
-            int compareZPosition(StickerJsonBean o1, StickerJsonBean o2) {
-                if (o1.zPosition < o2.zPosition) {
-                    return -1;
-                }
-                if (o1.zPosition == o2.zPosition) {
-                    return 0;
-                }
-                return 1;
-            }
             @Override
             public int compare(StickerJsonBean o1, StickerJsonBean o2) {
-                return compareZPosition(o1, o2);
+                return Integer.compare(o1.zPosition, o2.zPosition);
             }
         });
 
